@@ -1,0 +1,6 @@
+package com.lorrivan.fd;
+
+class Decl {
+    public TYPE type;
+    public String name;
+}

@@ -1,0 +1,198 @@
+package com.lorrivan.fd;
+
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
+import java.io.File;
+import java.io.FileReader;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.PrintWriter;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Stack;
+import java.util.StringTokenizer;
+import java.util.TreeMap;
+
+public class ForwardDeclaration {
+	
+	private String rootDir;
+	private String outputFileName;
+	
+	public static void main(String[] args) throws Exception {
+		
+		if (args.length != 2) {
+			System.err.println("usage: java -jar forwarddecl.jar <root path> <output path>");
+			System.exit(-1);
+		}
+		
+		ForwardDeclaration fd = new ForwardDeclaration();
+		fd.setRootDir(args[0]);
+		fd.setOutputFileName(args[1] + "\\forwarddecl.h");
+		fd.parse();
+		fd.output();
+	}
+	
+	private Map<String, List<String>> map = new TreeMap<String, List<String>>();
+	
+	private static Map<String, Boolean> excludes = new HashMap<String, Boolean>();
+	
+	static {
+		excludes.put("resource.h", true);
+		excludes.put("forwarddecl.h", true);
+	}
+	
+	public void setRootDir(String dir)
+	{
+		this.rootDir = dir;
+	}
+	
+	public void setOutputFileName(String fileName)
+	{
+		this.outputFileName = fileName;
+	}
+	
+	public void parse() throws IOException 
+	{
+		System.out.println("root dir: " + rootDir);
+		System.out.println("output header file: " + outputFileName);
+		File root = new File(rootDir);
+		parse(root);
+	}
+	
+	public void parse(File dir) throws IOException 
+	{
+		for (File file : dir.listFiles()) {
+			if (file.isFile() && 
+					file.getName().endsWith(".h") && 
+					!excludes.containsKey(file.getName().toLowerCase())) {
+				parse(file.getAbsolutePath());
+			} else if (file.isDirectory()) {
+				this.parse(file);
+			}
+		}
+	}
+	
+	public void parse(String fileName) throws IOException 
+	{
+		Stack<Decl> stack = new Stack<Decl>();
+		BufferedReader in = new BufferedReader(new FileReader(fileName));
+		List<String> list = new ArrayList<String>();
+		StringBuilder curr = new StringBuilder();
+		int ch;
+		// split into whitespace-separated tokens; each '{' opens a scope built from the tokens before it
+		while ((ch = in.read()) != -1) {
+			if (ch == '{') {
+				printStack(stack);
+				if (curr != null) {
+					if (curr.length() > 0) list.add(curr.toString());
+				}
+				curr = new StringBuilder();
+				this.parse(list, stack);
+				list.clear();
+			} else if (ch == '}') {
+				printStack(stack);
+				Decl decl = stack.pop();
+				if (decl.type == TYPE.CLASS) {
+					this.pushClass(stack, decl);
+				}
+			} else if (ch == 32 || ch == 9 || ch == 10 || ch == 13) {
+				if (curr != null) {
+					if (curr.length() > 0) list.add(curr.toString());
+				}
+				curr = new StringBuilder();
+			} else {
+				curr.append((char) ch);
+			}
+		}
+		in.close();
+	}
+	
+	public void parse(List<String> list, Stack<Decl> stack) 
+	{
+		printList(list);
+		Decl decl = new Decl();
+		decl.type = TYPE.OTHER;
+		
+		for (int i = list.size() - 1; i >= 0; --i) {
+			if (list.get(i).equals("class") && !list.get(i + 1).endsWith(";") && !list.contains("template")) {
+				decl.type = TYPE.CLASS;
+				decl.name = list.get(i + 1);
+				break;
+			}
+			if (list.get(i).equals("namespace")) {
+				decl.type = TYPE.NAMESPACE;
+				decl.name = list.get(i + 1);
+				break;
+			}
+		}
+		
+		stack.push(decl);
+	}
+	
+	// records a class under its enclosing namespace path; classes nested in another class are skipped
+	public void pushClass(Stack<Decl> stack, Decl decl)
+	{
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < stack.size(); i++) {
+			Decl d = stack.get(i);
+			if (d.type == TYPE.CLASS) {
+				return;
+			}
+			if (i != 0) {
+				sb.append(":");
+			}
+			sb.append(d.name);
+		}
+		String namespace = sb.toString();
+		if (!map.containsKey(namespace)) {
+			map.put(namespace, new ArrayList<String>());
+		}
+		map.get(namespace).add(decl.name);
+	}
+	
+	public void output() throws IOException
+	{
+		PrintWriter out = new PrintWriter(new BufferedWriter(new FileWriter(outputFileName)));
+		out.println("#ifndef FORWARDDECL_H_");
+		out.println("#define FORWARDDECL_H_");
+		out.println();
+		for (String namespace : map.keySet()) {
+			String s = namespace.replace(":", "::");
+			out.println("// " + s);
+			StringTokenizer tokens = new StringTokenizer(namespace, ":", false);
+			while (tokens.hasMoreTokens()) {
+				String n = tokens.nextToken();
+				out.print("namespace " + n + " {");
+			}
+			out.println();
+			List<String> classes = map.get(namespace);
+			for (String cn : classes) {
+				out.println("class " + cn + ";");
+			}
+			tokens = new StringTokenizer(namespace, ":", false);
+			while (tokens.hasMoreTokens()) {
+				tokens.nextToken();
+				out.print("}");
+			}
+			out.println();
+			out.println();
+		}
+		out.println("#endif // FORWARDDECL_H_");
+		out.close();
+	}
+	
+	public void printList(List<String> list) 
+	{
+		for (int i = 0; i < list.size(); ++i) {
+		}
+	}
+	
+	public void printStack(Stack<Decl> stack)
+	{
+		for (int i = 0; i < stack.size(); ++i) {
+		}
+	}
+
+}

@@ -1,0 +1,7 @@
+package com.lorrivan.fd;
+
+enum TYPE {
+    NAMESPACE,
+    CLASS,
+    OTHER
+}
