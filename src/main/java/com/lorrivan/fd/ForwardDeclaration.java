@@ -29,7 +29,7 @@ public class ForwardDeclaration {
 		
 		ForwardDeclaration fd = new ForwardDeclaration();
 		fd.setRootDir(args[0]);
-		fd.setOutputFileName(args[1] + "\\forwarddecl.h");
+		fd.setOutputFileName(args[1] + File.separator + "forwarddecl.h");
 		fd.parse();
 		fd.output();
 	}
@@ -186,13 +186,17 @@ public class ForwardDeclaration {
 	public void printList(List<String> list) 
 	{
 		for (int i = 0; i < list.size(); ++i) {
+			System.out.print((i == 0 ? "" : " ") + list.get(i));
 		}
+		System.out.println();
 	}
 	
 	public void printStack(Stack<Decl> stack)
 	{
 		for (int i = 0; i < stack.size(); ++i) {
+			System.out.print((i == 0 ? "" : " ") + stack.get(i).type + " " + stack.get(i).name);
 		}
+		System.out.println();
 	}
 
 }
