@@ -83,6 +83,7 @@ public class ForwardDeclaration {
 		int ch;
 		// split into whitespace-separated tokens; each '{' opens a scope built from the tokens before it
 		while ((ch = in.read()) != -1) {
+			ch = this.skip(in, ch, curr);
 			if (ch == '{') {
 				printStack(stack);
 				if (curr != null) {
@@ -109,6 +110,56 @@ public class ForwardDeclaration {
 		in.close();
 	}
 	
+	// a comment, a string or character literal, or a block under #if 0 reads as a blank,
+	// so that its braces open and close nothing
+	private int skip(BufferedReader in, int ch, StringBuilder curr) throws IOException
+	{
+		// a ' in a number, as in 1'000, separates digits
+		int start = curr.length();
+		while (start > 0 && Character.isLetterOrDigit(curr.charAt(start - 1))) start--;
+		boolean number = start < curr.length() && Character.isDigit(curr.charAt(start));
+		in.mark(1);
+		int next = ch == '/' ? in.read() : -1;
+		if (next == '/') {
+			for (int c = in.read(); c != '\n' && c != -1; c = in.read()) { }
+		} else if (next == '*') {
+			for (int prev = 0, c = in.read(); c != -1 && !(prev == '*' && c == '/'); prev = c, c = in.read()) { }
+		} else if (ch == '"' || ch == '\'' && !number) {
+			for (int c = in.read(); c != ch && c != '\n' && c != -1; c = in.read()) {
+				if (c == '\\') in.read();
+			}
+		} else if (ch == '#' && this.isIfZero(in)) {
+			// the block ends at its own #else, #elif or #endif
+			int depth = 0;
+			for (String line = in.readLine(); line != null; line = in.readLine()) {
+				String directive = line.trim().replaceAll("^#\\s*", "#");
+				if (directive.startsWith("#if")) {
+					depth++;
+				} else if (directive.startsWith("#endif") && depth > 0) {
+					depth--;
+				} else if (directive.startsWith("#el") && depth == 0 || directive.startsWith("#endif")) {
+					break;
+				}
+			}
+		} else {
+			in.reset();
+			return ch;
+		}
+		return ' ';
+	}
+	
+	// whether the directive after a '#' is "#if 0"
+	private boolean isIfZero(BufferedReader in) throws IOException
+	{
+		StringBuilder line = new StringBuilder();
+		in.mark(256);
+		for (int c = in.read(); c != '\n' && c != -1 && line.length() < 255; c = in.read()) {
+			line.append((char) c);
+		}
+		in.reset();
+		return line.toString().matches("(?s)\\s*if\\s+0\\b.*");
+	}
+	
 	public void parse(List<String> list, Stack<Decl> stack) 
 	{
 		printList(list);
@@ -116,14 +167,20 @@ public class ForwardDeclaration {
 		decl.type = TYPE.OTHER;
 		
 		for (int i = list.size() - 1; i >= 0; --i) {
-			if (list.get(i).equals("class") && !list.get(i + 1).endsWith(";") && !list.contains("template")) {
+			if (list.get(i).equals("class") && i + 1 < list.size() && (i == 0 || !list.get(i - 1).equals("enum"))
+					&& !String.join(" ", list.subList(i + 1, list.size())).contains(";") && !this.isTemplate(list, i)) {
 				decl.type = TYPE.CLASS;
-				decl.name = list.get(i + 1);
+				// the name is the head's last word before its base list or final, as in "class API Foo final : public Bar"
+				String head = String.join(" ", list.subList(i + 1, list.size())).split("(?<!:):(?!:)")[0].trim().replaceAll("\\s+final$", "");
+				decl.name = head.substring(head.lastIndexOf(' ') + 1);
 				break;
 			}
 			if (list.get(i).equals("namespace")) {
-				decl.type = TYPE.NAMESPACE;
-				decl.name = list.get(i + 1);
+				// an anonymous namespace has no name: it stays OTHER
+				if (i + 1 < list.size()) {
+					decl.type = TYPE.NAMESPACE;
+					decl.name = list.get(i + 1);
+				}
 				break;
 			}
 		}
@@ -131,9 +188,21 @@ public class ForwardDeclaration {
 		stack.push(decl);
 	}
 	
-	// records a class under its enclosing namespace path; classes nested in another class are skipped
+	// whether the statement that the class at i starts in, as in "template<class T> class X", is a template
+	private boolean isTemplate(List<String> list, int i)
+	{
+		int start = i;
+		while (start > 0 && !list.get(start - 1).endsWith(";")) start--;
+		return String.join(" ", list.subList(start, i)).matches(".*\\btemplate\\b.*");
+	}
+	
+	// records a class under its enclosing namespace path; classes nested in another class are skipped,
+	// also where defined outside it, as in "class A::B"
 	public void pushClass(Stack<Decl> stack, Decl decl)
 	{
+		if (decl.name.contains("::")) {
+			return;
+		}
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < stack.size(); i++) {
 			Decl d = stack.get(i);
