@@ -114,17 +114,13 @@ public class ForwardDeclaration {
 	// so that its braces open and close nothing
 	private int skip(BufferedReader in, int ch, StringBuilder curr) throws IOException
 	{
-		// a ' in a number, as in 1'000, separates digits
-		int start = curr.length();
-		while (start > 0 && Character.isLetterOrDigit(curr.charAt(start - 1))) start--;
-		boolean number = start < curr.length() && Character.isDigit(curr.charAt(start));
 		in.mark(1);
 		int next = ch == '/' ? in.read() : -1;
 		if (next == '/') {
 			for (int c = in.read(); c != '\n' && c != -1; c = in.read()) { }
 		} else if (next == '*') {
 			for (int prev = 0, c = in.read(); c != -1 && !(prev == '*' && c == '/'); prev = c, c = in.read()) { }
-		} else if (ch == '"' || ch == '\'' && !number) {
+		} else if (ch == '"' || ch == '\'' && !this.inNumber(curr)) {
 			for (int c = in.read(); c != ch && c != '\n' && c != -1; c = in.read()) {
 				if (c == '\\') in.read();
 			}
@@ -146,6 +142,14 @@ public class ForwardDeclaration {
 			return ch;
 		}
 		return ' ';
+	}
+	
+	// whether the token so far ends in a number, as in 1'000, where a ' separates digits
+	private boolean inNumber(StringBuilder curr)
+	{
+		int start = curr.length();
+		while (start > 0 && Character.isLetterOrDigit(curr.charAt(start - 1))) start--;
+		return start < curr.length() && Character.isDigit(curr.charAt(start));
 	}
 	
 	// whether the directive after a '#' is "#if 0"
