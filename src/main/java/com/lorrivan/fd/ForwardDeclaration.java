@@ -98,7 +98,7 @@ public class ForwardDeclaration {
 				if (decl.type == TYPE.CLASS) {
 					this.pushClass(stack, decl);
 				}
-			} else if (ch == 32 || ch == 9 || ch == 10 || ch == 13) {
+			} else if (ch == ' ' || ch == '\t' || ch == '\n' || ch == '\r') {
 				if (curr != null) {
 					if (curr.length() > 0) list.add(curr.toString());
 				}
