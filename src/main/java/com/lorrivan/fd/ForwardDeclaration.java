@@ -86,9 +86,7 @@ public class ForwardDeclaration {
 			ch = this.skip(in, ch, curr);
 			if (ch == '{') {
 				printStack(stack);
-				if (curr != null) {
-					if (curr.length() > 0) list.add(curr.toString());
-				}
+				if (curr.length() > 0) list.add(curr.toString());
 				curr = new StringBuilder();
 				this.parse(list, stack);
 				list.clear();
@@ -99,9 +97,7 @@ public class ForwardDeclaration {
 					this.pushClass(stack, decl);
 				}
 			} else if (ch == ' ' || ch == '\t' || ch == '\n' || ch == '\r') {
-				if (curr != null) {
-					if (curr.length() > 0) list.add(curr.toString());
-				}
+				if (curr.length() > 0) list.add(curr.toString());
 				curr = new StringBuilder();
 			} else {
 				curr.append((char) ch);
