@@ -228,12 +228,10 @@ public class ForwardDeclaration {
 		out.println("#define FORWARDDECL_H_");
 		out.println();
 		for (String namespace : map.keySet()) {
-			String s = namespace.replace(":", "::");
-			out.println("// " + s);
+			out.println("// " + namespace.replace(":", "::"));
 			StringTokenizer tokens = new StringTokenizer(namespace, ":", false);
 			while (tokens.hasMoreTokens()) {
-				String n = tokens.nextToken();
-				out.print("namespace " + n + " {");
+				out.print("namespace " + tokens.nextToken() + " {");
 			}
 			out.println();
 			List<String> classes = map.get(namespace);
